@@ -31,7 +31,7 @@ class StockApplication : Application() {
         tokens = TokenStore(this, "stock")
         api = StockApi(
             ApiClient(
-                "https://inventory.example/inventory/api/v1",
+                System.getProperty("stock.baseUrl") ?: "https://inventory.example/inventory/api/v1",
                 { token() },
             ),
         )

@@ -16,6 +16,12 @@ class StockNav(private val nav: NavHostController) {
 
     fun batch() = nav.navigate(BatchRoute) { launchSingleTop = true }
 
+    /** Sign-in with the whole graph popped, so Back can't return to a signed-in screen. */
+    fun signIn() = nav.navigate(SignInRoute) {
+        popUpTo(nav.graph.id) { inclusive = true }
+        launchSingleTop = true
+    }
+
     fun back() {
         nav.popBackStack()
     }

@@ -86,16 +86,7 @@ fun StockRoot(
 
     // One listener for the whole app: the session ended → clear the batch + go to sign-in.
     LaunchedEffect(session) {
-        // Reset the batch before leaving, so the next sign-in starts empty. Popping the whole
-        // graph inclusively clears every tab and detail entry, so Back from sign-in can't return
-        // to a signed-in screen.
-        session.exits.collect {
-            batch.reset()
-            nav.navigate(SignInRoute) {
-                popUpTo(nav.graph.id) { inclusive = true }
-                launchSingleTop = true
-            }
-        }
+        session.exits.collect(StockRootExitCollector(batch, nav, messenger))
     }
 
     val backStack by nav.currentBackStackEntryAsState()

@@ -75,7 +75,7 @@ class BatchViewModel(
 
     // ── Lines ────────────────────────────────────────────────────────────────
 
-    /** Adds [units] of [item] to the batch; announces an undoable event unless [announce] is false. */
+    /** Adds [units] of [item] to the batch; announces it with an "Open batch" action unless [announce] is false. */
     fun add(item: Item, units: Int, announce: Boolean = true) {
         update(clearFields = listOf("lines"), clearLine = item.id) {
             BatchLogic.addUnits(
@@ -83,7 +83,7 @@ class BatchViewModel(
             )
         }
         if (announce) {
-            send(UiEvent("Added ${Fmt.units(units)} of ${item.name} to the batch.", undoable = true))
+            send(UiEvent("Added ${Fmt.units(units)} of ${item.name} to the batch.", openBatch = true))
         }
     }
 
@@ -180,7 +180,7 @@ class BatchViewModel(
             try {
                 val r = api.lookup(c)
                 // announce is false because scanMessage already reports the addition, so no
-                // undoable event is sent.
+                // event is sent.
                 add(r.data, r.scan.packQty, announce = false)
                 // Cleared for the next scan.
                 onCode("")

@@ -1,5 +1,6 @@
 package net.zenmelor.stock.items
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -25,6 +26,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import net.zenmelor.core.stock.ItemDetail
+import net.zenmelor.core.stock.ItemOnOrder
+import net.zenmelor.core.stock.ItemOnPickOrder
 import net.zenmelor.core.stock.Movement
 import net.zenmelor.core.ui.RefreshableBox
 import net.zenmelor.stock.StockApplication
@@ -51,7 +54,7 @@ fun ItemScreen(nav: StockNav, batch: BatchViewModel) {
     val vm: ItemViewModel = viewModel(factory = viewModelFactory {
         initializer {
             ItemViewModel(
-                application = this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as StockApplication,
+                app = this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as StockApplication,
                 handle = createSavedStateHandle(),
             )
         }
@@ -199,5 +202,36 @@ private fun MovementRow(m: Movement) {
                 style = MaterialTheme.typography.bodySmall,
             )
         }
+    }
+}
+
+/** An open purchase order bringing this item: number, units still to come, expected date; a tap opens it. */
+@Composable
+private fun OnOrderRow(po: ItemOnOrder, nav: StockNav) = OrderRow(
+    po.number,
+    listOfNotNull(Fmt.units(po.qtyRemaining) + " to come", Fmt.date(po.expectedOn, midSentence = true)?.let { "expected $it" }),
+) { nav.po(po.purchaseOrderId) }
+
+/** A pick order taking this item: number, quantity, status, due date; a tap opens it. */
+@Composable
+private fun OnPickOrderRow(pick: ItemOnPickOrder, nav: StockNav) = OrderRow(
+    pick.number,
+    listOfNotNull(
+        Fmt.units(pick.qty),
+        pick.statusLabel.takeIf { it.isNotBlank() },
+        Fmt.date(pick.dueOn, midSentence = true)?.let { "due $it" },
+    ),
+) { nav.pick(pick.orderId) }
+
+/** A tappable order row: the number over its details, comma separated. */
+@Composable
+private fun OrderRow(number: String, parts: List<String>, onClick: () -> Unit) {
+    Column(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp)) {
+        Text(number, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium)
+        Text(
+            parts.joinToString(", "),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
     }
 }

@@ -108,7 +108,7 @@ fun PurchaseOrderScreen(nav: StockNav) {
                         // example, receiving 3 and 2 on two lines gives pending 5 and the label
                         // "Receive 5".
                         Button(
-                            onClick = vm::submitReceive,
+                            onClick = vm::submit,
                             enabled = !vm.submitting && pending > 0,
                             modifier = Modifier
                                 .weight(1f)
@@ -136,10 +136,10 @@ fun PurchaseOrderScreen(nav: StockNav) {
         },
     ) { padding ->
         LoadableContent(
-            loadable = loadable,
+            state = loadable,
             onRetry = { vm.po.load() },
             modifier = Modifier.padding(padding),
-            onSessionLost = nav::login,
+            onSignIn = nav::signIn,
         ) { data ->
             PoContent(vm = vm, po = data, padding = padding)
         }
@@ -177,13 +177,13 @@ private fun PoContent(
             SectionHeader("Scan what arrived")
             ScannerPanel(
                 code = vm.code,
-                onCodeChange = { vm.code = it },
-                onLookup = vm::lookup,
+                onCodeChange = vm::onCode,
+                onSubmit = vm::scan,
                 false,
                 modifier = Modifier.padding(horizontal = 16.dp),
                 buttonLabel = "Add",
                 200.dp,
-                showKeyboardOption = true,
+                cameraToggle = true,
             )
             // The scan message shows under the panel only while the view model holds one.
             vm.scanMessage?.let {
@@ -233,9 +233,9 @@ private fun PoContent(
         items(po.lines, key = { it.id }) { line ->
             PoLineRow(
                 line = line,
-                now = vm.receiving(line),
-                highlighted = vm.highlightedLineId == line.id,
-                onQty = { vm.setReceive(line.id, it) },
+                now = vm.receiving[line.id] ?: 0,
+                highlighted = vm.highlight == line.id,
+                onQty = { vm.setQty(line.id, it) },
             )
         }
     }
@@ -253,7 +253,7 @@ private fun PoLineRow(
     onQty: (Int) -> Unit,
 ) {
     // When errorBorder yields null, the card keeps the default outlined border. Highlighting comes
-    // from the view model's highlightedLineId.
+    // from the view model's highlight.
     OutlinedCard(
         border = errorBorder(highlighted, MaterialTheme.colorScheme.primary)
             ?: CardDefaults.outlinedCardBorder(),

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Forwards frames to ML Kit, hands the first readable value to [onCode], and always closes the
  * frame so the camera pipeline keeps flowing — even while [paused] or when ML Kit errors out.
  */
-private class BarcodeAnalyzer(
+internal class BarcodeAnalyzer(
     private val scanner: BarcodeScanner,
     private val paused: AtomicBoolean,
     private val onCode: (String) -> Unit,
