@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.net.HttpURLConnection
 import java.net.URI
@@ -48,6 +49,16 @@ class SessionTest : AppTest() {
         waitForText("Acme Supplies")
         click("menu")
         waitForText("Signed in as Maria Manager (Manager)")
+    }
+
+    /** The kept token opens the next start on Scan, with the company's name. */
+    @Test fun nextStart() {
+        signIn()
+        waitForText("Acme Supplies")
+        rule.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java)
+        waitForTag("tab_scan")
+        waitForText("Acme Supplies")
     }
 
     @Test fun demo() {
