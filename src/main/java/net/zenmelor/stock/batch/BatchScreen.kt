@@ -62,7 +62,7 @@ fun BatchScreen(nav: StockNav, batch: BatchViewModel, session: SessionViewModel)
     val locState by batch.locations.state.collectAsStateWithLifecycle()
     val locations = locState.value
     val modes = session.me?.modes
-    LaunchedEffect(Unit) { if (batch.locations.state.value.value == null) batch.locations.load() }
+    LaunchedEffect(Unit) { if (locations == null) batch.locations.load() }
     // Snaps mode, location and destination to what this staff member and company have.
     LaunchedEffect(modes, locations) {
         if (modes != null && locations != null) batch.reconcile(modes, locations)
@@ -238,14 +238,7 @@ private fun LineCard(batch: BatchViewModel, line: BatchLine, mode: String?) {
                     modifier = Modifier.fillMaxWidth().testTag("batch_cost_$id"),
                 )
             }
-            error?.let {
-                Text(
-                    it,
-                    color = MaterialTheme.colorScheme.error,
-                    style = MaterialTheme.typography.bodySmall,
-                    modifier = Modifier.testTag("batch_line_error_$id"),
-                )
-            }
+            FieldError(error, Modifier.testTag("batch_line_error_$id"))
         }
     }
 }
@@ -277,7 +270,7 @@ private fun LocationPicker(
                 }
             }
         }
-        error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+        FieldError(error, Modifier)
     }
 }
 
@@ -295,13 +288,6 @@ private fun TextInput(label: String, value: String, onChange: (String) -> Unit, 
 }
 
 @Composable
-private fun FieldError(text: String?) {
-    text?.let {
-        Text(
-            it,
-            color = MaterialTheme.colorScheme.error,
-            style = MaterialTheme.typography.bodySmall,
-            modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
-        )
-    }
+private fun FieldError(text: String?, modifier: Modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
+    text?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall, modifier = modifier) }
 }

@@ -34,7 +34,7 @@ fun <T : Any> PagedList(
 ) {
     val s by pager.state.collectAsStateWithLifecycle()
     RefreshableBox(refreshing = s.refreshing, onRefresh = onRefresh, modifier = modifier.fillMaxSize()) {
-        if (s.loading && s.items.isEmpty()) {
+        if (s.loading) {
             Spinner()
         } else {
             LazyColumn(Modifier.fillMaxSize().testTag(tag)) {

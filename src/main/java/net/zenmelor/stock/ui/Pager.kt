@@ -23,7 +23,8 @@ data class Paged<T>(
 
 /**
  * A paged list: [reload] fetches page 1 and replaces the items, [loadMore] appends the next page,
- * dropping items whose [key] is already shown. Failures keep the items and go to [onError].
+ * dropping items whose [key] is already shown. A failure keeps the items and goes to [onError]; with
+ * nothing shown, as with [Loader], it becomes the state's error instead.
  */
 class Pager<T : Any>(
     private val scope: CoroutineScope,
@@ -69,15 +70,11 @@ class Pager<T : Any>(
                     Paged(items = kept + p.data.filter { seen.add(key(it)) }, endReached = !p.hasMore)
                 }
             } catch (e: ApiException) {
+                val shown = _state.value.items.isNotEmpty()
                 _state.update {
-                    it.copy(
-                        loading = false,
-                        refreshing = false,
-                        loadingMore = false,
-                        error = if (it.items.isEmpty()) e.error else null,
-                    )
+                    it.copy(loading = false, refreshing = false, loadingMore = false, error = if (shown) null else e.error)
                 }
-                if (mode != LoadMode.Quiet) onError(e.error)
+                if (shown && mode != LoadMode.Quiet) onError(e.error)
             }
         }
     }

@@ -59,5 +59,6 @@ class PagerTest {
         empty.reload()
         advanceUntilIdle()
         assertEquals(down, empty.state.value.error)
+        assertEquals(listOf(down), errors)
     }
 }
