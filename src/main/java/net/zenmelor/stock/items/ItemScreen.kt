@@ -1,6 +1,5 @@
 package net.zenmelor.stock.items
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -40,6 +39,7 @@ import net.zenmelor.stock.ui.InfoRow
 import net.zenmelor.stock.ui.ItemCard
 import net.zenmelor.stock.ui.LoadableContent
 import net.zenmelor.stock.ui.MutedLine
+import net.zenmelor.stock.ui.OrderRow
 import net.zenmelor.stock.ui.SectionHeader
 import net.zenmelor.stock.ui.inColor
 
@@ -222,16 +222,3 @@ private fun OnPickOrderRow(pick: ItemOnPickOrder, nav: StockNav) = OrderRow(
         Fmt.date(pick.dueOn, midSentence = true)?.let { "due $it" },
     ),
 ) { nav.pick(pick.orderId) }
-
-/** A tappable order row: the number over its details, comma separated. */
-@Composable
-private fun OrderRow(number: String, parts: List<String>, onClick: () -> Unit) {
-    Column(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp)) {
-        Text(number, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium)
-        Text(
-            parts.joinToString(", "),
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MaterialTheme.typography.bodySmall,
-        )
-    }
-}

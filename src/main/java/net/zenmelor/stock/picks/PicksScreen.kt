@@ -1,16 +1,8 @@
 package net.zenmelor.stock.picks
 
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
@@ -19,6 +11,7 @@ import net.zenmelor.stock.StockApplication
 import net.zenmelor.stock.StockNav
 import net.zenmelor.stock.ui.CollectEvents
 import net.zenmelor.stock.ui.Fmt
+import net.zenmelor.stock.ui.OrderRow
 import net.zenmelor.stock.ui.PagedList
 
 /** The Picks tab: the paged list of pick orders; a tap opens one. */
@@ -31,18 +24,11 @@ fun PicksScreen(nav: StockNav) {
     })
     CollectEvents(vm)
     PagedList(vm.list, onRefresh = vm::refresh, emptyText = "No pick orders", tag = "picks_list") { order ->
-        Column(
-            Modifier.fillMaxWidth().clickable { nav.pick(order.id) }
-                .padding(horizontal = 16.dp, vertical = 12.dp).testTag("pick_${order.id}"),
-        ) {
-            Text(order.number, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium)
-            // Missing parts are left out, e.g. "Northwind Cafe · Open · due Feb 12".
-            Text(
-                listOfNotNull(order.customer, order.statusLabel, Fmt.date(order.dueOn, midSentence = true)?.let { "due $it" })
-                    .joinToString(" · "),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.bodySmall,
-            )
-        }
+        // Missing parts are left out, e.g. "Northwind Cafe, Open, due Feb 12".
+        OrderRow(
+            order.number,
+            listOfNotNull(order.customer, order.statusLabel, Fmt.date(order.dueOn, midSentence = true)?.let { "due $it" }),
+            Modifier.testTag("pick_${order.id}"),
+        ) { nav.pick(order.id) }
     }
 }

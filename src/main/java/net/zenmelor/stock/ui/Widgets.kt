@@ -1,5 +1,6 @@
 package net.zenmelor.stock.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -228,5 +229,18 @@ fun QtyStepper(
             onClick = { onChange(value + 1) },
             modifier = Modifier.testTag(incTag),
         ) { Icon(Icons.Filled.Add, contentDescription = "More") }
+    }
+}
+
+/** A tappable order row: the number over its details, comma separated. */
+@Composable
+fun OrderRow(number: String, parts: List<String>, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Column(modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp)) {
+        Text(number, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium)
+        Text(
+            parts.joinToString(", "),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
     }
 }
