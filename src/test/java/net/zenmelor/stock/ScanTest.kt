@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import net.zenmelor.stubserver.StubServer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
@@ -59,5 +60,21 @@ class ScanTest : AppTest() {
             runCatching { rule.onNodeWithTag("batch_list").performScrollToNode(hasTestTag("batch_line_1")) }.isSuccess
         }
         rule.onNodeWithTag("batch_line_1").assert(hasAnyDescendant(hasText("Blue Widget")))
+    }
+
+    @Test fun aRefetchStartedBeforeANewLookupLandsDoesNotReplaceIt() {
+        signIn()
+        lookup("0001001")
+        waitForText("Blue Widget")
+        // The stub answers one request at a time: holding it queues the lookup, then the refetch.
+        synchronized(StubServer::class.java) {
+            lookup("0001002")
+            (rule.activity.application as StockApplication).dataChanged()
+            rule.waitForIdle()
+        }
+        waitForText("Red Gadget")
+        // Without the mend, the refetch of Blue Widget lands next and replaces the new result.
+        runCatching { rule.waitUntil(3_000) { rule.onAllNodes(hasText("Blue Widget")).fetchSemanticsNodes().isNotEmpty() } }
+        rule.onNodeWithText("Red Gadget").assertExists()
     }
 }

@@ -89,8 +89,9 @@ class ScanViewModel(app: StockApplication, private val handle: SavedStateHandle)
         viewModelScope.launch {
             try {
                 // Only the item is refetched, by the shown result's id; copy keeps the rest of the
-                // response.
-                storeResult(current.copy(api.item(current.data.id).toItem()))
+                // response. A lookup that landed meanwhile is newer and stays.
+                val item = api.item(current.data.id).toItem()
+                if (result === current) storeResult(current.copy(item))
             } catch (_: ApiException) {
                 // Keep the current sheet rather than dropping the scan on a transient failure.
             }
