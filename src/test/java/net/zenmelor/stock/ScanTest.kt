@@ -74,7 +74,7 @@ class ScanTest : AppTest() {
         }
         waitForText("Red Gadget")
         // Without the mend, the refetch of Blue Widget lands next and replaces the new result.
-        runCatching { rule.waitUntil(3_000) { rule.onAllNodes(hasText("Blue Widget")).fetchSemanticsNodes().isNotEmpty() } }
+        runCatching { waitFor(hasText("Blue Widget"), 3_000) }
         rule.onNodeWithText("Red Gadget").assertExists()
     }
 }
