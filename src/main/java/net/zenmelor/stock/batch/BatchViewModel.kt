@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import net.zenmelor.core.net.ApiError
 import net.zenmelor.core.net.ApiException
+import net.zenmelor.core.net.ApiJson
 import net.zenmelor.core.stock.Item
 import net.zenmelor.core.stock.MovementMode
 import net.zenmelor.core.stock.StockLocation
@@ -65,7 +66,7 @@ class BatchViewModel(
         batch = transform(batch)
         handle.set(
             KEY_BATCH,
-            net.zenmelor.core.net.ApiJson.lenient.encodeToString(Batch.serializer(), batch),
+            ApiJson.lenient.encodeToString(Batch.serializer(), batch),
         )
         if (clearFields.isNotEmpty()) fieldErrors = fieldErrors - clearFields.toSet()
         if (clearLine != null) lineErrors = lineErrors - clearLine
@@ -100,9 +101,9 @@ class BatchViewModel(
     /**
      * take() counts UTF-16 chars, so "x".repeat(50) becomes 40 chars.
      */
-    fun setReference(v: String) = update(listOf("reference")) { it.copy(reference = v.take(40)) }
+    fun setReference(v: String) = update(listOf("reference")) { it.copy(reference = v.take(BatchLogic.MAX_REFERENCE)) }
 
-    fun setReason(v: String) = update(listOf("reason")) { it.copy(reason = v.take(160)) }
+    fun setReason(v: String) = update(listOf("reason")) { it.copy(reason = v.take(BatchLogic.MAX_REASON)) }
 
     fun setQty(itemId: Long, qty: Int) = update(clearLine = itemId) { BatchLogic.setQty(it, itemId, qty) }
 
@@ -150,7 +151,7 @@ class BatchViewModel(
         // formError and result.
         if (b != batch) {
             batch = b
-            handle.set(KEY_BATCH, net.zenmelor.core.net.ApiJson.lenient.encodeToString(Batch.serializer(), b))
+            handle.set(KEY_BATCH, ApiJson.lenient.encodeToString(Batch.serializer(), b))
         }
     }
 
@@ -288,7 +289,7 @@ class BatchViewModel(
         val stored = handle.get<String>(KEY_BATCH) ?: return Batch()
         // A stored value that no longer decodes falls back to an empty batch instead of failing.
         return runCatching {
-            net.zenmelor.core.net.ApiJson.lenient.decodeFromString(Batch.serializer(), stored)
+            ApiJson.lenient.decodeFromString(Batch.serializer(), stored)
         }.getOrDefault(Batch())
     }
 
