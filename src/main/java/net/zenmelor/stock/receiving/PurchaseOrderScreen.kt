@@ -179,10 +179,10 @@ private fun PoContent(
                 code = vm.code,
                 onCodeChange = vm::onCode,
                 onSubmit = vm::scan,
-                false,
+                busy = false,
                 modifier = Modifier.padding(horizontal = 16.dp),
                 buttonLabel = "Add",
-                200.dp,
+                cameraHeight = 200.dp,
                 cameraToggle = true,
             )
             // The scan message shows under the panel only while the view model holds one.

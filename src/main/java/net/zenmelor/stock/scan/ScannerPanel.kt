@@ -92,7 +92,7 @@ fun ScannerPanel(
                 ),
                 keyboardActions = KeyboardActions(onSearch = { submit() }),
                 trailingIcon = {
-                    if (code.length > 0) {
+                    if (code.isNotEmpty()) {
                         // Clear takes the trailing slot whenever there is text, so the camera
                         // toggle can only be reached with an empty field.
                         IconButton(
