@@ -28,7 +28,6 @@ class MainActivity : ComponentActivity() {
             initializer {
               val application =
                   this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as StockApplication
-              createSavedStateHandle()
               SessionViewModel(application)
             }
           })
